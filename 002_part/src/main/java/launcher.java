@@ -12,7 +12,7 @@ public class launcher
 extends PApplet {
 
 	final static String LOGO_NAME = "logo.jpg";
-	final static String LOGO_PATH = "\\splash\\" + LOGO_NAME;
+	final static String LOGO_PATH = "/splash/" + LOGO_NAME;
 
 	final Timer t = new Timer();
 

@@ -163,12 +163,11 @@ public class GUIController implements Initializable, BootListener, GUILogListene
                 // Sets the initial directory shown by the file chooser to /images
                 fileChooser.setInitialDirectory(new File(System.getProperty("user.dir") + "/images"));
                 // Show open file dialog
-                mImageToBeFlashed = fileChooser.showOpenDialog(null);
-                // Check image selected
-                if (mImageToBeFlashed != null) {
+                File chosen = fileChooser.showOpenDialog(null);
+                // Check image selected; a cancelled dialog keeps the earlier file and flag.
+                if (chosen != null) {
+                    mImageToBeFlashed = chosen;
                     imgFileText.setText(mImageToBeFlashed.getName());
-                    // Stays true after a later cancelled dialog, since a null choice leaves the
-                    // flag as it was.
                     isFileLoaded = true;
                 }
             }
@@ -253,8 +252,14 @@ public class GUIController implements Initializable, BootListener, GUILogListene
                             // Twenty-one steps of 5% at 4 s each: about 84 s before SUCCESS.
                             while (counter <= 100.0f) {
                                 Thread.sleep(4000);
-                                // Called from a plain thread, not the JavaFX thread.
-                                progressBar.setProgress(counter / 100f);
+                                // Set on the JavaFX thread, since this is a plain thread.
+                                final float progress = counter / 100f;
+                                Platform.runLater(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        progressBar.setProgress(progress);
+                                    }
+                                });
                                 counter = counter + 5;
                             }
                             GUILog.add("SUCCESS");
@@ -292,10 +297,17 @@ public class GUIController implements Initializable, BootListener, GUILogListene
      */
     @Override
     public void logChanged(String line) {
-        // Runs on the caller's thread; log calls must come from the JavaFX thread.
+        // Log calls come from the serial and timer threads too, so the line is appended on the
+        // JavaFX thread.
         Calendar calendar = Calendar.getInstance();
         SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
-        logDisplay.appendText("[" + timeFormat.format(calendar.getTime()) + "] " + line + "\n");
-        logDisplay.positionCaret(logDisplay.getLength());
+        final String text = "[" + timeFormat.format(calendar.getTime()) + "] " + line + "\n";
+        Platform.runLater(new Runnable() {
+            @Override
+            public void run() {
+                logDisplay.appendText(text);
+                logDisplay.positionCaret(logDisplay.getLength());
+            }
+        });
     }
 }

@@ -91,6 +91,7 @@ class BootPacketEvent implements SerialEventListener
 							"   UID Hash: " + String.format("0x%8s", Long.toHexString(si.getUidHash()).toUpperCase()).replace(' ', '0') + "L\n" +
 							"   Node ID: " + si.getNodeId()
 							);
+					GUILog.add(out.toString());
 				}
 				LongIdent li = new LongIdent(data[1]); // Get long info
 				if (li != null) {
@@ -107,6 +108,7 @@ class BootPacketEvent implements SerialEventListener
 							"   Compiled On: " + li.getDate() + "\n" +
 							"   User Hash: " + String.format("0x%8s", Long.toHexString(li.getUserHash()).toUpperCase()).replace(' ', '0') + "L"
 							);
+					GUILog.add(out.toString());
 					this.listener.onPingReceivedEvent(li.getTimeStamp()); // Signal ping received
 					GUILog.add("Ping received");
 				} else {
@@ -129,6 +131,7 @@ class BootPacketEvent implements SerialEventListener
 								"   Compiled On: " + li.getDate() + "\n" +
 								"   User Hash: " + String.format("0x%8s", Long.toHexString(li.getUserHash()).toUpperCase()).replace(' ', '0') + "L"
 								);
+						GUILog.add(out.toString());
 						GUILog.add("Injecting new image ...");
 						// Early return keeps S_INJECT so the following ERASE reply starts writing
 						// instead of reporting an erase.
@@ -152,6 +155,7 @@ class BootPacketEvent implements SerialEventListener
 								"   Compiled On: " + li.getDate() + "\n" +
 								"   User Hash: " + String.format("0x%8s", Long.toHexString(li.getUserHash()).toUpperCase()).replace(' ', '0') + "L"
 								);
+						GUILog.add(out.toString());
 						GUILog.add("Firmware injected");
 					} else {
 						GUILog.err("No valid flash image was detected");
