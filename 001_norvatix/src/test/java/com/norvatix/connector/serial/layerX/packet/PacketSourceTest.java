@@ -12,7 +12,9 @@ import java.io.IOException;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
+@Timeout(10)
 class PacketSourceTest
 {
     private final PacketSource source = BuildSource.makeLoopback();
