@@ -77,17 +77,18 @@ public class GUIController implements Initializable, BootListener, GUILogListene
         menuAbout.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent e) {
-                ButtonType ok_en = new ButtonType("OK", ButtonBar.ButtonData.YES);
-                ButtonType web_en = new ButtonType("WEB", ButtonBar.ButtonData.NO);
+                ButtonType ok_en = new ButtonType("OK", ButtonBar.ButtonData.CANCEL_CLOSE);
+                ButtonType web_en = new ButtonType("WEB", ButtonBar.ButtonData.OTHER);
                 Alert alert = new Alert(Alert.AlertType.INFORMATION, "", ok_en, web_en);
+                ((Button) alert.getDialogPane().lookupButton(ok_en)).setDefaultButton(true);
 
                 alert.setTitle("About ...");
                 alert.setHeaderText(null);
                 alert.setContentText("Sample Device - Bootloader Lite Utility Tool 3.1\nNorthwind Labs S.L. "
                         + "\u00a9Copyright 2014-2020. All Rights Reserved.");
                 Optional<ButtonType> result = alert.showAndWait();
-                // The result is present here, since only OK and WEB are offered and the dialog
-                // closes on a button.
+                // The result is present here: OK is the cancel and the default button, so closing
+                // the dialog, Escape or Enter give OK, and WEB only comes from its own button.
                 if ((result.get() == web_en) && Desktop.isDesktopSupported() &&
                         Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
                     try {

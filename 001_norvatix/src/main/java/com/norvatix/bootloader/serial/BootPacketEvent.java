@@ -94,7 +94,7 @@ class BootPacketEvent implements SerialEventListener
 					GUILog.add(out.toString());
 				}
 				LongIdent li = new LongIdent(data[1]); // Get long info
-				if (li != null) {
+				if (this.verifyFlashIdent(li)) {
 					out = new StringBuilder(
 							"Stored image " + imgNum + ":\n" +
 							"   UID Hash: " + String.format("0x%8s", Long.toHexString(li.getUidHash()).toUpperCase()).replace(' ', '0') + "L\n" +

@@ -77,6 +77,7 @@ class BootTest implements BootListener, GUILogListener
 		boot.openPort(PORT);
 		boot.ping(0);
 		assertEquals(1600000000L, pings.poll(10, TimeUnit.SECONDS));
+		assertTrue(log.stream().anyMatch(line -> line.startsWith("<INFO> Stored image 0:")), log.toString());
 
 		boot.inject(0, image("new.bin", 1700000000, 300));
 		assertTrue(flashed.await(20, TimeUnit.SECONDS), log.toString());
@@ -85,6 +86,16 @@ class BootTest implements BootListener, GUILogListener
 
 		boot.ping(0);
 		assertEquals(1700000000L, pings.poll(10, TimeUnit.SECONDS));
+		boot.closePort();
+	}
+
+	@Test
+	void pingOfAnErasedSlotFindsNoValidImage() throws Exception
+	{
+		boot.openPort(PORT);
+		boot.ping(2);
+		awaitLog("<ERROR> No valid flash image was detected");
+		assertTrue(pings.isEmpty());
 		boot.closePort();
 	}
 

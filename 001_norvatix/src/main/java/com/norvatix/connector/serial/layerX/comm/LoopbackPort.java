@@ -71,9 +71,9 @@ public class LoopbackPort extends CommPort
 
     public void processPacket(byte[] packet)
     {
-        // Iteration takes no lock, so adding or removing a listener during delivery can throw
-        // ConcurrentModificationException.
-        Iterator<LoopbackPortListener> i = loopbackListeners.iterator();
+        // A copy is iterated, so a listener added or removed from another thread meanwhile does
+        // not break delivery.
+        Iterator<LoopbackPortListener> i = new Vector<LoopbackPortListener>(loopbackListeners).iterator();
         while (i.hasNext())
         {
             LoopbackPortListener listener = i.next();
@@ -83,7 +83,7 @@ public class LoopbackPort extends CommPort
 
     public void onPacketReady(byte[] packet)
     {
-        Iterator<CommPortListener> i = commListeners.iterator();
+        Iterator<CommPortListener> i = new Vector<CommPortListener>(commListeners).iterator();
         while (i.hasNext())
         {
             CommPortListener listener = i.next();

@@ -80,8 +80,9 @@ public class SerialPort extends CommPort implements SerialPortEventListener
         }
         catch (Exception e)
         {
-            // Any other failure, including bad parameters, becomes an IOException with the cause
-            // kept.
+            // Any other failure, including bad parameters, closes the port it opened and becomes
+            // an IOException with the cause kept.
+            if (port != null) port.close();
             throw new IOException("Error opening serial port " + portName, e);
         }
     }
@@ -115,7 +116,7 @@ public class SerialPort extends CommPort implements SerialPortEventListener
     {
         if (event.getEventType() == SerialPortEvent.DATA_AVAILABLE)
         {
-            Iterator<SerialPortListener> i = serialListeners.iterator();
+            Iterator<SerialPortListener> i = new Vector<SerialPortListener>(serialListeners).iterator();
             while (i.hasNext())
             {
                 SerialPortListener listener = i.next();
