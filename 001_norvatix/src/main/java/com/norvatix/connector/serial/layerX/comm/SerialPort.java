@@ -82,7 +82,7 @@ public class SerialPort extends CommPort implements SerialPortEventListener
         {
             // Any other failure, including bad parameters, closes the port it opened and becomes
             // an IOException with the cause kept.
-            if (port != null) port.close();
+            close();
             throw new IOException("Error opening serial port " + portName, e);
         }
     }
