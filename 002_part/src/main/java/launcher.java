@@ -62,7 +62,7 @@ extends PApplet {
 				hasFinished = true;
 			}
 		}
-		, (long)(1 * 1000*sec));
+		, (long)(1000*sec));
 	}
 
 	public static void main(String[] passedArgs) 

@@ -29,7 +29,7 @@ public class Main implements SerialEventListener, CommPortListener
 	
 	public static void main(String[] args) throws Exception
 	{
-		(new Main()).App();
+		new Main().App();
 	}
 
 	public void App() throws IOException

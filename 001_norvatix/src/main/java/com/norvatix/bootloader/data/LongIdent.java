@@ -31,7 +31,7 @@ public class LongIdent {
         uidhash = ByteBuffer.wrap(Arrays.copyOfRange(packet, 0, 4)).order(ByteOrder.BIG_ENDIAN).getInt() & 0xFFFFFFFFL;
         size = ByteBuffer.wrap(Arrays.copyOfRange(packet, 4, 8)).order(ByteOrder.BIG_ENDIAN).getInt() & 0xFFFFFFFFL;
         // Pages is one signed byte widened to short, so 0xFF gives -1; byte 9 is skipped.
-        pages = (short) ByteBuffer.wrap(Arrays.copyOfRange(packet, 8, 9)).order(ByteOrder.BIG_ENDIAN).get();
+        pages = ByteBuffer.wrap(Arrays.copyOfRange(packet, 8, 9)).order(ByteOrder.BIG_ENDIAN).get();
         // Bytes 10-11 as unsigned 16-bit: 0x12 0x34 gives 4660.
         crc = ByteBuffer.wrap(Arrays.copyOfRange(packet, 10, 12)).order(ByteOrder.BIG_ENDIAN).getShort() & 0xFFFF;
         // Text fields are 16 fixed bytes each in the platform charset; trim drops padding spaces

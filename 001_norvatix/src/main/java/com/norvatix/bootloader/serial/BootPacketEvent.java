@@ -19,7 +19,7 @@ class BootPacketEvent implements SerialEventListener
 	public static final int SENSBOOT_SERIAL_DATA_LENGTH = 20; // bytes
 	
 	// Boot state enumerate type
-	private enum BootState {S_IDLE, S_INJECT, S_DUMP, S_PING, S_ERASE, S_REBOOT, S_REPROGRAM};
+	private enum BootState {S_IDLE, S_INJECT, S_DUMP, S_PING, S_ERASE, S_REBOOT, S_REPROGRAM}
 	
 	private Boot cmd = null; // Command processor
 	private BootListener listener = null; // Event listener

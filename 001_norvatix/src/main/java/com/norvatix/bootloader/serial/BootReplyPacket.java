@@ -12,8 +12,8 @@ public class BootReplyPacket
 	public BootReplyPacket(byte[] data)
 	{
 		// Bytes are signed, so values above 127 come out negative.
-		this.error = (int) data[0];
-		this.imgNum = (int) data[1];
+		this.error = data[0];
+		this.imgNum = data[1];
 		if (data.length > 2) {
 			this.data = new byte[data.length - 2];
 			System.arraycopy(data, 2, this.data, 0, this.data.length);

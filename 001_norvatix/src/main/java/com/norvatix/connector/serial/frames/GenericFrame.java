@@ -249,16 +249,16 @@ public class GenericFrame extends Message
         int offset = 32;
         // Only negative indexes are rejected here; an index past the end is left to the element
         // accessors.
-        if (index < 0) throw new ArrayIndexOutOfBoundsException();;
-        offset += 0 + index * 8;
+        if (index < 0) throw new ArrayIndexOutOfBoundsException();
+        offset += index * 8;
         return offset / 8;
     }
 
     public static int offsetBitsPayload(int index)
     {
         int offset = 32;
-        if (index < 0) throw new ArrayIndexOutOfBoundsException();;
-        offset += 0 + index * 8;
+        if (index < 0) throw new ArrayIndexOutOfBoundsException();
+        offset += index * 8;
         return offset;
     }
 
@@ -286,7 +286,7 @@ public class GenericFrame extends Message
             {
                 // A negative byte widens to a negative short, so only its low eight bits are
                 // stored.
-                setElementPayload(index, (short) value[index]);
+                setElementPayload(index, value[index]);
             }
         }
     }
@@ -297,7 +297,7 @@ public class GenericFrame extends Message
         short[] value = new short[size];
         for (int index = 0; index < size; index++)
         {
-            value[index] = (short) getElementPayload(index);
+            value[index] = getElementPayload(index);
         }
         return value;
     }

@@ -58,7 +58,7 @@ public class USBPort implements Runnable
             throw new IOException("There are USB connected devices with " + descriptionFilter + " description");
         else
         {
-            deviceCount = 0;;
+            deviceCount = 0;
             // This snapshot is the baseline for hot-plug diffs; ports present now are never
             // reported as attached.
             comPorts = getCOMPortsList();
@@ -180,7 +180,7 @@ public class USBPort implements Runnable
             catch (Exception e)
             {
                 // One device that fails to describe itself is skipped so the scan carries on.
-                System.err.println(("Ignoring USB problematic device: " + e));
+                System.err.println("Ignoring USB problematic device: " + e);
             }
         }
     }
