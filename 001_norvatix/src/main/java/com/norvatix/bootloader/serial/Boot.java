@@ -138,7 +138,7 @@ public class Boot
 	 */
 	public synchronized void getFlashIdent(int imgNum)
 	{
-		this.write(BootFrame.SENSBOOT_FLASH_GROUP, BootFrame.SENSBOOT_FLASH_READ_TYPE, new BootRequestPacket(imgNum, 0L, Boot.SENSBOOT_IDENT_SIZE).getPacket());
+		this.write(BootFrame.SENSBOOT_FLASH_GROUP, BootFrame.SENSBOOT_FLASH_READ_TYPE, new BootRequestPacket(imgNum, Boot.SENSBOOT_IDENT_OFFSET, Boot.SENSBOOT_IDENT_SIZE).getPacket());
 	}
 	
 	public synchronized void injectFlashImage(int imgNum, long offset, byte[] data)
@@ -162,8 +162,8 @@ public class Boot
 	}
 
 	/**
-	 * Frame is status 0, group, type, length, payload; the 4 in the size is that header. The
-	 * serial packet is 0x64 followed by the frame.
+	 * Frame is status 0, group, type, length, payload; DEFAULT_MESSAGE_SIZE in the size is that
+	 * four-byte header. The serial packet is 0x64 followed by the frame.
 	 */
 	private void write(int group, int type, byte[] data)
 	{
@@ -173,7 +173,7 @@ public class Boot
 			try { Thread.sleep(25); } catch (InterruptedException e) { e.printStackTrace(); }
 
 			// Build frame
-			BootFrame frame = new BootFrame(4 + data.length);
+			BootFrame frame = new BootFrame(BootFrame.DEFAULT_MESSAGE_SIZE + data.length);
 			frame.setMsgStatus(0);
 			frame.setMsgGroup(group);
 			frame.setMsgType(type);
