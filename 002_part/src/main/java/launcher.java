@@ -14,7 +14,7 @@ extends PApplet {
 	final static String LOGO_NAME = "logo.jpg";
 	final static String LOGO_PATH = "/splash/" + LOGO_NAME;
 
-	final Timer t = new Timer();
+	final Timer timer = new Timer();
 
 	PImage image = null;
 	boolean hasFinished = true;
@@ -51,7 +51,7 @@ extends PApplet {
 	public void createScheduleTimer(float sec) 
 	{
 		hasFinished = false;
-		this.t.schedule(new TimerTask() {
+		this.timer.schedule(new TimerTask() {
 			public void run() 
 			{
 				// hide the splash and hand over to the bootloader

@@ -145,9 +145,9 @@ public class GUIController implements Initializable, BootListener, GUILogListene
 		// Add change listener for current item selected in ComboBox
         commPortSelector.valueProperty().addListener(new ChangeListener<String>() {
             @Override
-            public void changed(ObservableValue<? extends String> ov, String t, final String t1) {
+            public void changed(ObservableValue<? extends String> observable, String oldValue, final String newValue) {
                 // Tracks the selection so Open uses the latest value.
-                mCommPortSelected = t1;
+                mCommPortSelected = newValue;
             }
         });
 
